@@ -1,0 +1,53 @@
+package com.lorrotec.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.lorrotec.plugins.HeliTracker;
+
+import org.apache.cordova.firebase.FirebasePluginMessagingService;
+
+/**
+ * Restarts SyncService and the Firebase messaging service, then registers the schedules again.
+ * SyncService broadcasts to this receiver from onDestroy.
+ */
+public class SyncRestartReceiver extends BroadcastReceiver {
+	private static final String TAG = "SyncRestartReceiver";
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+        Log.i(TAG, "Sync Service restart");
+
+        try {
+            // Both the direct start and the enqueued job run SyncService. A failure is only
+            // logged, so the later steps still run.
+            context.startService(new Intent(context, SyncService.class));
+            Intent intentSync = new Intent(context, SyncService.class);
+            SyncService.enqueueWork(context.getApplicationContext(), -574543955, intentSync);
+        } catch(Exception e) {
+            Log.e(TAG,"Failed to restart sync service", e);
+        }
+
+        try {
+            context.startService(new Intent(context, FirebasePluginMessagingService.class));
+        } catch(Exception e) {
+            Log.e(TAG,"Failed to restart firebase service", e);
+        }
+
+        Log.i(TAG, "Set up notification schedules");
+        // Hours of the day for the notification schedules. The sync schedules below use their own
+        // hours.
+        HeliTracker.setUpNotificationSchedule(context, 10);
+        HeliTracker.setUpNotificationSchedule(context, 14);
+        HeliTracker.setUpNotificationSchedule(context, 16);
+        HeliTracker.setUpNotificationSchedule(context, 18);
+        HeliTracker.setUpNotificationSchedule(context, 20);
+
+        Log.i(TAG, "Set up sync up schedules");
+        HeliTracker.setUpSyncSchedule(context, 10);
+        HeliTracker.setUpSyncSchedule(context, 14);
+        HeliTracker.setUpSyncSchedule(context, 18);
+	}
+}
