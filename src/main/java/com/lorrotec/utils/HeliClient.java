@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import io.liteglue.SQLiteStatement;
+
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -125,7 +127,7 @@ public class HeliClient {
                     JSONObject heliEntry = heliEntries.getJSONObject(i);
                     int heliDiaryId = heliEntry.getInt("id");
 
-                    String sqlStatement = storage.prepareEntriesForHealthDiaryIdStatement(userId, heliDiaryId);
+                    SQLiteStatement sqlStatement = storage.prepareEntriesForHealthDiaryIdStatement(userId, heliDiaryId);
 
                     JSONArray localEntries = storage.retrieveEntriesForStatement(sqlStatement);
 
@@ -274,7 +276,7 @@ public class HeliClient {
 
         Log.i(TAG, "Sync new entries phone to heli ");
 
-        String selectQuery = storage.prepareNewEntriesStatement(userId);
+        SQLiteStatement selectQuery = storage.prepareNewEntriesStatement(userId);
         JSONArray newEntries = storage.retrieveEntriesForStatement(selectQuery);
 
         int numberOfNewEntries = newEntries.length();
@@ -311,7 +313,7 @@ public class HeliClient {
 
         Log.i(TAG, "Get entries modified after: " + new Date(lastSyncTimeMillis));
 
-        String selectQuery = storage.prepareModifiedEntriesStatement(userId, lastSyncTimeMillis);
+        SQLiteStatement selectQuery = storage.prepareModifiedEntriesStatement(userId, lastSyncTimeMillis);
 
         JSONArray modifiedEntries = storage.retrieveEntriesForStatement(selectQuery);
 
