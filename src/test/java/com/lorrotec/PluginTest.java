@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import com.google.android.gms.fitness.Fitness;
 import com.lorrotec.example.Host;
 import com.lorrotec.utils.HealthStorage;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -37,6 +39,10 @@ public abstract class PluginTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // So is what the Google Fit stand-in recorded.
+        Field recorded = Fitness.HistoryApi.getClass().getDeclaredField("recorded");
+        recorded.setAccessible(true);
+        ((Map<?, ?>) recorded.get(Fitness.HistoryApi)).clear();
         host = new Host(null);
         context = RuntimeEnvironment.getApplication();
     }
