@@ -43,6 +43,9 @@ public abstract class PluginTest {
         Field recorded = Fitness.HistoryApi.getClass().getDeclaredField("recorded");
         recorded.setAccessible(true);
         ((Map<?, ?>) recorded.get(Fitness.HistoryApi)).clear();
+        Field jobs = Class.forName("com.lorrotec.example.EnqueuedJobs").getDeclaredField("pending");
+        jobs.setAccessible(true);
+        ((List<?>) jobs.get(null)).clear();
         host = new Host(null);
         context = RuntimeEnvironment.getApplication();
     }

@@ -103,7 +103,6 @@ public class Host {
                     busy |= destroy(name);
                 }
             }
-            busy |= runJobs();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (!shadowOf(looper).isIdle()) {
                     shadowOf(looper).idle();
@@ -161,8 +160,11 @@ public class Host {
         return true;
     }
 
-    /** Android's JobScheduler hands each enqueued work item to its JobIntentService's onHandleWork. */
-    private boolean runJobs() {
+    /**
+     * Runs the jobs enqueued so far, as Android's JobScheduler does when it decides to: it hands
+     * each work item to its JobIntentService's onHandleWork, then the service ends.
+     */
+    public void runJobs() {
         List<Object[]> jobs;
         synchronized (EnqueuedJobs.pending) {
             jobs = new ArrayList<Object[]>(EnqueuedJobs.pending);
@@ -179,8 +181,8 @@ public class Host {
                 throw new RuntimeException(e);
             }
             destroy(className);
+            settle();
         }
-        return !jobs.isEmpty();
     }
 
     /** A callback that keeps what the plugin sends, by CallbackContext's rules. */
