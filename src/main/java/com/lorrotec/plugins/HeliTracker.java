@@ -501,10 +501,10 @@ public class HeliTracker extends CordovaPlugin {
 		intent.putExtra("action", "backgrounfSync");
 		intent.putExtra("hour", hourOfDay);
 		// FLAG_UPDATE_CURRENT keeps one PendingIntent per request code and intent and replaces its
-		// extras. Setting an alarm with an equal PendingIntent replaces the earlier alarm for it.
-		// RTC_WAKEUP wakes the device, and the inexact repeat lets the system shift the daily
-		// time.
-		pendingIntent = PendingIntent.getBroadcast(context, SYNC_PENDING_INTENT, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// extras. The request code carries the hour, so each hour keeps its own alarm, and setting
+		// the same hour again replaces that hour's alarm. RTC_WAKEUP wakes the device, and the
+		// inexact repeat lets the system shift the daily time.
+		pendingIntent = PendingIntent.getBroadcast(context, SYNC_PENDING_INTENT * 100 + hourOfDay, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP,
 				DateTimeHelper.getNextClockHourMillis(hourOfDay),
 				AlarmManager.INTERVAL_DAY,
@@ -520,7 +520,7 @@ public class HeliTracker extends CordovaPlugin {
 		// ignored.
 		intent.putExtra("action", "notify");
 		intent.putExtra("hour", hourOfDay);
-		pendingIntent = PendingIntent.getBroadcast(context, NOTIFY_PENDING_INTENT, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		pendingIntent = PendingIntent.getBroadcast(context, NOTIFY_PENDING_INTENT * 100 + hourOfDay, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP,
 				DateTimeHelper.getNextClockHourMillis(hourOfDay),
 				AlarmManager.INTERVAL_DAY,
@@ -680,14 +680,14 @@ public class HeliTracker extends CordovaPlugin {
 		Intent intentNotify = new Intent(context, HeliNotifierBroadcastReceiver.class);
 
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		// Intent matching ignores extras, so this bare intent matches the one scheduled with
-		// action and hour extras and cancels that alarm.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, NOTIFY_PENDING_INTENT, intentNotify, PendingIntent.FLAG_UPDATE_CURRENT);
-		alarmManager.cancel(pendingIntent);
-
 		Intent intentSync = new Intent(context, HeliSyncBroadcastReceiver.class);
-		pendingIntent = PendingIntent.getBroadcast(context, SYNC_PENDING_INTENT, intentSync, PendingIntent.FLAG_UPDATE_CURRENT);
-		alarmManager.cancel(pendingIntent);
+		// Intent matching ignores extras, so these bare intents match the ones scheduled with
+		// action and hour extras and cancel each hour's alarm. The sync hours are notification
+		// hours too.
+		for (int hour : NOTIFICATION_HOURS) {
+			alarmManager.cancel(PendingIntent.getBroadcast(context, NOTIFY_PENDING_INTENT * 100 + hour, intentNotify, PendingIntent.FLAG_UPDATE_CURRENT));
+			alarmManager.cancel(PendingIntent.getBroadcast(context, SYNC_PENDING_INTENT * 100 + hour, intentSync, PendingIntent.FLAG_UPDATE_CURRENT));
+		}
 
 		contextCallback.success();
 	}
