@@ -12,34 +12,22 @@ import com.google.android.gms.fitness.data.Field;
 import com.lorrotec.utils.DateTimeHelper;
 import com.lorrotec.utils.HealthKitHelper;
 
-import java.util.Calendar;
-import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 public class FitImportTest extends PluginTest {
     private static final long HOUR = DateTimeHelper.ONE_HOUR_MILLIS;
     private static final long DAY = DateTimeHelper.ONE_DAY_MILLIS;
-    private TimeZone zone;
     private long today;
 
-    /** Local time is put near noon, so that today has whole past hours and tomorrow is far. */
     @Before
-    public void nearNoon() {
-        zone = TimeZone.getDefault();
-        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
+    public void today() {
+        nearNoon();
         today = DateTimeHelper.zeroTime(System.currentTimeMillis());
-    }
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(zone);
     }
 
     private void record(DataType type, Field field, long start, long end, float value) {

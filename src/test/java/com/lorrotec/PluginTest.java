@@ -9,12 +9,15 @@ import com.lorrotec.example.Host;
 import com.lorrotec.utils.HealthStorage;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class PluginTest {
     protected Host host;
     protected Context context;
+    private TimeZone zone;
 
     @Before
     public void startHost() throws Exception {
@@ -48,6 +52,20 @@ public abstract class PluginTest {
         ((List<?>) jobs.get(null)).clear();
         host = new Host(null);
         context = RuntimeEnvironment.getApplication();
+    }
+
+    /** Local time is put near noon, so that today has whole past hours and the next day is far. */
+    protected void nearNoon() {
+        zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
+    }
+
+    @After
+    public void restoreZone() {
+        if (zone != null) {
+            TimeZone.setDefault(zone);
+        }
     }
 
     protected List<PluginResult> execute(String service, String action, Object... args) throws Exception {

@@ -7,10 +7,15 @@ import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Looper;
 
 import com.lorrotec.plugins.HeliTracker;
@@ -37,7 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * Does the Cordova host's part for the two plugins, under Robolectric playing Android: the host
@@ -52,6 +59,7 @@ public class Host {
     private final ThreadPoolExecutor threadPool = (ThreadPoolExecutor) Executors.newCachedThreadPool();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
     private final Set<String> created = new HashSet<String>();
+    private final Set<String> accuracyReported = new HashSet<String>();
     private int callbackIds = 0;
     private int startIds = 0;
 
@@ -62,6 +70,12 @@ public class Host {
         plugins.put("SleepTracker", new SleepTracker());
         for (Map.Entry<String, CordovaPlugin> plugin : plugins.entrySet()) {
             plugin.getValue().privateInitialize(plugin.getKey(), cordova, null, new CordovaPreferences());
+        }
+        SensorManager sensorManager = (SensorManager) activity.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
+        for (int type : new int[]{Sensor.TYPE_LIGHT, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_ROTATION_VECTOR}) {
+            Sensor sensor = ShadowSensor.newInstance(type);
+            shadowOf(sensor).setMaximumRange(10000);
+            shadowOf(sensorManager).addSensor(sensor);
         }
         try {
             PackageInfo app = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_SERVICES);
@@ -116,6 +130,26 @@ public class Host {
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
+            }
+        }
+    }
+
+    /**
+     * The device's sensor of that type measures the values, stamped the given time from now. As
+     * Android does, each listener hears of the accuracy before the first event that carries it.
+     */
+    public void sense(int type, long millisFromNow, float... values) {
+        SensorManager sensorManager = (SensorManager) activity.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = sensorManager.getDefaultSensor(type);
+        SensorEvent event = SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
+                .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH)
+                .setTimestamp(System.nanoTime() + millisFromNow * 1000000L).build();
+        for (SensorEventListener listener : shadowOf(sensorManager).getListeners()) {
+            if (shadowOf(sensorManager).hasListener(listener, sensor)) {
+                if (accuracyReported.add(listener.hashCode() + "/" + type)) {
+                    listener.onAccuracyChanged(sensor, event.accuracy);
+                }
+                listener.onSensorChanged(event);
             }
         }
     }

@@ -197,9 +197,9 @@ public class RecordingService extends IntentService {
                     startForeground(-574543951, notification);
                     stopSelf();
 
-                    // Posted again under the same id, so it replaces the foreground notification
-                    // rather than adding a second one.
-                    notificationHelper.getNotificationManager().notify(-574543951, notification);
+                    // Posted again under the sleep entry id: the foreground notification is
+                    // removed when the service stops, and this one stays.
+                    notificationHelper.getNotificationManager().notify(-574543952, notification);
                 } else {
                     startRecording(scheduled);
                 }
