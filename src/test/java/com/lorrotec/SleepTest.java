@@ -86,6 +86,12 @@ public class SleepTest extends PluginTest {
         assertEquals(1, entries.getJSONObject(1).getInt("motionEvent"));
         assertEquals(0, entries.getJSONObject(2).getInt("lightEvent"));
         assertEquals(0, entries.getJSONObject(2).getInt("motionEvent"));
+        // The restless entry is awake, the quiet ones after it make the longest quiet stretch.
+        ReportingHandler figures = new ReportingHandler(context);
+        figures.readData(start);
+        assertEquals(3000, figures.getAsleepMillis(4000));
+        assertEquals(entries.getJSONObject(3).getLong("timeMillis") - entries.getJSONObject(1).getLong("timeMillis"),
+                figures.getContinuousSleepMillis());
         Notification ongoing = shadowOf(notifications()).getNotification(ONGOING);
         assertTrue(shadowOf(ongoing).getContentText().toString().startsWith("In Bed: "));
         assertTrue(new JSONObject(ok("SleepTracker", "isRecording")).getBoolean("isRecording"));
