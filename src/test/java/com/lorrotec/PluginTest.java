@@ -1,7 +1,10 @@
 package com.lorrotec;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.Context;
 
 import com.google.android.gms.fitness.Fitness;
@@ -22,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * Starts the plugins as a new app process would, through the example's Host, and gives each test
@@ -95,6 +99,14 @@ public abstract class PluginTest {
                     .put("source_id", 2).put("modified", "2026-12-01T10:00:00.000Z"));
         }
         return new JSONObject().put("user_id", userId).put("time_millis", timeMillis).put("notes", notes).put("DiaryTasks", tasks);
+    }
+
+    protected List<ShadowAlarmManager.ScheduledAlarm> alarms() {
+        return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    protected NotificationManager notifications() {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     protected HealthStorage storage() throws Exception {

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -30,13 +28,7 @@ public class ReminderTest extends PluginTest {
     private static final int MOOD = -574543953;
     private static final int GENERAL_HEALTH = -574543954;
 
-    private List<ShadowAlarmManager.ScheduledAlarm> alarms() {
-        return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-    }
 
-    private NotificationManager notifications() {
-        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
 
     private List<String> scheduled(Class<?> receiver) {
         List<String> hours = new ArrayList<String>();

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -50,9 +48,6 @@ public class SleepTest extends PluginTest {
         cycle();
     }
 
-    private NotificationManager notifications() {
-        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
 
     private void assertSleepDiary(JSONObject diary) throws Exception {
         JSONArray tasks = diary.getJSONArray("DiaryTasks");
@@ -121,9 +116,6 @@ public class SleepTest extends PluginTest {
                 new JSONObject().put("startTimeMillis", 0).put("endTimeMillis", Long.MAX_VALUE))).length());
     }
 
-    private List<ShadowAlarmManager.ScheduledAlarm> alarms() {
-        return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-    }
 
     /** The schedule's alarm with that action goes off, and Android runs the job it enqueues. */
     private void alarm(String action) throws Exception {
