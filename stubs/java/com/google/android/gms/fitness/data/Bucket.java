@@ -28,6 +28,9 @@ public final class Bucket {
         List<DataSet> dataSets = new ArrayList<DataSet>();
         for (DataType input : inputs) {
             DataSet dataSet = new DataSet(input.getAggregateType());
+            Field field = input.getFields().get(0);
+            boolean activity = input == DataType.TYPE_ACTIVITY_SEGMENT;
+            Field sumField = activity ? Field.FIELD_DURATION : field;
             Map<String, DataPoint> aggregates = new LinkedHashMap<String, DataPoint>();
             Map<String, Double> sums = new LinkedHashMap<String, Double>();
             List<DataPoint> points = recorded.get(input);
@@ -37,8 +40,6 @@ public final class Bucket {
                 if (start < startMillis || start >= endMillis) {
                     continue;
                 }
-                Field field = input.getFields().get(0);
-                boolean activity = field == Field.FIELD_ACTIVITY;
                 String key = activity ? point.getValue(field).asActivity() : "";
                 double amount = activity ? end - start : point.getValue(field).asFloat();
                 DataPoint aggregate = aggregates.get(key);
@@ -53,14 +54,13 @@ public final class Bucket {
             }
             for (String key : aggregates.keySet()) {
                 DataPoint aggregate = aggregates.get(key);
-                Field sumField = input == DataType.TYPE_ACTIVITY_SEGMENT ? Field.FIELD_DURATION : input.getFields().get(0);
                 double sum = sums.get(key);
                 if (sumField == Field.FIELD_DISTANCE || sumField == Field.FIELD_CALORIES) {
                     aggregate.getValue(sumField).setFloat((float) sum);
                 } else {
                     aggregate.getValue(sumField).setInt((int) Math.round(sum));
                 }
-                if (input == DataType.TYPE_ACTIVITY_SEGMENT) {
+                if (activity) {
                     aggregate.getValue(Field.FIELD_ACTIVITY).setActivity(key);
                 }
                 dataSet.add(aggregate);
