@@ -133,6 +133,25 @@ public class FitImportTest extends PluginTest {
     }
 
     @Test
+    public void activityQueryEmitsTheLastMovingRunToo() throws Exception {
+        long at = today - DAY + 8 * HOUR;
+        DataSet segment = DataSet.create(new DataSource.Builder().setDataType(DataType.TYPE_ACTIVITY_SEGMENT).setType(DataSource.TYPE_RAW).build());
+        DataPoint point = segment.createDataPoint().setTimeInterval(at, at + 20 * 60000, TimeUnit.MILLISECONDS);
+        point.getValue(Field.FIELD_ACTIVITY).setActivity("walking");
+        segment.add(point);
+        Fitness.HistoryApi.insertData(new GoogleApiClient.Builder(context).addApi(Fitness.HISTORY_API).build(), segment).await();
+        record(DataType.TYPE_STEP_COUNT_DELTA, Field.FIELD_STEPS, at, at + 20 * 60000, 1500);
+        HealthKitHelper helper = new HealthKitHelper(context);
+        helper.connect();
+
+        JSONArray runs = helper.queryAggregatedByActivityType(today - DAY, today);
+        assertEquals(1, runs.length());
+        assertEquals("walking", runs.getJSONObject(0).getString("activity"));
+        assertEquals(1500, runs.getJSONObject(0).getInt("steps"));
+        assertEquals(20, runs.getJSONObject(0).getDouble("duration"), 0);
+    }
+
+    @Test
     public void nextFetchResumesTheDayAfterTheLastImport() throws Exception {
         ok("HeliTracker", "setUser", user(7));
         recordDay(today - 3 * DAY + 8 * HOUR, 1000, 0f, 0f, 0);

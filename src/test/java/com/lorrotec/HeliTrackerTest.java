@@ -3,11 +3,13 @@ package com.lorrotec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
 
 import com.lorrotec.utils.NotificationHelper;
 
+import java.time.Instant;
 import java.util.List;
 
 import org.apache.cordova.PluginResult;
@@ -30,13 +32,17 @@ public class HeliTrackerTest extends PluginTest {
     @Test
     public void createdDiaryGetsLocalIdsAndEditOverwritesIt() throws Exception {
         ok("HeliTracker", "setUser", user(7));
-        JSONObject created = new JSONObject(ok("HeliTracker", "createHealthDiary", diary(7, 1000L, "walk", 30, 45)));
+        JSONObject created = new JSONObject(ok("HeliTracker", "createHealthDiary", diary(7, 1000L, "walk", 30, 45).put("recordable_category_id", 1)));
         long localId = created.getLong("local_id");
         JSONArray tasks = created.getJSONArray("DiaryTasks");
         assertEquals(-1, created.getInt("id"));
         assertEquals(localId, tasks.getJSONObject(1).getLong("local_health_diary_id"));
+        JSONObject first = new JSONArray(ok("HeliTracker", "retrieveEntry", new JSONObject().put("healthDiaryId", localId))).getJSONObject(0);
+        assertEquals(1, first.getInt("recordable_category_id"));
+        // The 'Z' times are UTC in any zone; the build runs the tests outside UTC.
+        assertEquals(System.currentTimeMillis(), Instant.parse(first.getString("modified")).toEpochMilli(), 60000);
 
-        JSONObject edit = diary(7, 1000L, "long walk", 60);
+        JSONObject edit = diary(7, 1000L, "long walk", 60).put("recordable_category_id", 3);
         edit.put("local_id", localId).put("modified", "2026-12-02T10:00:00.000Z");
         edit.getJSONArray("DiaryTasks").getJSONObject(0).put("local_id", tasks.getJSONObject(0).getLong("local_id"))
                 .put("local_health_diary_id", localId);
@@ -44,15 +50,22 @@ public class HeliTrackerTest extends PluginTest {
 
         JSONObject stored = new JSONArray(ok("HeliTracker", "retrieveEntry", new JSONObject().put("healthDiaryId", localId))).getJSONObject(0);
         assertEquals("long walk", stored.getString("notes"));
+        assertEquals(3, stored.getInt("recordable_category_id"));
         assertEquals(60, stored.getJSONArray("DiaryTasks").getJSONObject(0).getDouble("amount"), 0);
         assertEquals(45, stored.getJSONArray("DiaryTasks").getJSONObject(1).getDouble("amount"), 0);
     }
 
     @Test
-    public void editOfUnknownDiaryAnswersError() throws Exception {
+    public void editOfUnknownDiaryAnswersErrorAfterEarlierWrites() throws Exception {
+        ok("HeliTracker", "setUser", user(7));
         JSONObject edit = diary(7, 1000L, "none").put("local_id", 99).put("modified", "2026-12-02T10:00:00.000Z");
         List<PluginResult> results = execute("HeliTracker", "editHealthDiary", edit);
         assertEquals(PluginResult.Status.ERROR.ordinal(), results.get(0).getStatus());
+        try {
+            storage().updateHealthEntriesIds(new JSONArray().put(new JSONObject().put("id", 5).put("local_id", 99).put("DiaryTasks", new JSONArray())));
+            fail("server id written to no diary");
+        } catch (Exception expected) {
+        }
     }
 
     @Test

@@ -151,7 +151,7 @@ public class HeliTracker extends CordovaPlugin {
 			long timeMillis = healthDiary.getLong("time_millis");
 			String notes = healthDiary.getString("notes");
 
-			long healthDiaryId = storage.insertHealthDiary(userId, timeMillis, notes);
+			long healthDiaryId = storage.insertHealthDiary(userId, timeMillis, notes, healthDiary.optInt("recordable_category_id"));
 			// The input object is modified in place and sent back. local_id carries the storage
 			// row id, and id is set to -1.
 			healthDiary.put("local_id", healthDiaryId);

@@ -21,11 +21,12 @@ public class SyncRestartReceiver extends BroadcastReceiver {
         Log.i(TAG, "Sync Service restart");
 
         try {
-            // Both the direct start and the enqueued job run SyncService. A failure is only
+            // Both the enqueued job and the direct start run SyncService. The job comes first:
+            // a direct start from the background throws on newer systems. A failure is only
             // logged, so the later steps still run.
-            context.startService(new Intent(context, SyncService.class));
             Intent intentSync = new Intent(context, SyncService.class);
             SyncService.enqueueWork(context.getApplicationContext(), -574543955, intentSync);
+            context.startService(new Intent(context, SyncService.class));
         } catch(Exception e) {
             Log.e(TAG,"Failed to restart sync service", e);
         }

@@ -31,10 +31,11 @@ public class SyncService extends JobIntentService {
       NotificationHelper.getInstance(getApplicationContext());
       TranslationHelper.getInstance(getApplicationContext());
 
-      // A fetch failure is swallowed, so sync still runs.
+      // A fetch failure is logged, and sync still runs.
       try {
         heliClient.fetch();
       } catch(Exception e) {
+        Log.e(TAG, "Failed to fetch", e);
       }
 
       try {

@@ -40,8 +40,8 @@ public class DateTimeHelper {
 
   /**
    * Expects "HH:mm": characters 0-1 are the hour and 3-4 the minutes. A shorter string throws
-   * StringIndexOutOfBoundsException, and non-digits throw NumberFormatException. Milliseconds keep
-   * their current value.
+   * StringIndexOutOfBoundsException, and non-digits throw NumberFormatException. Seconds and
+   * milliseconds are zeroed.
    */
   public static Calendar getStartTime(String cycleStartHour) {
     Integer hour = Integer.parseInt(cycleStartHour.substring(0, 2));
@@ -51,7 +51,7 @@ public class DateTimeHelper {
     calendar.set(Calendar.HOUR_OF_DAY, hour);
     calendar.set(Calendar.MINUTE, min);
     calendar.set(Calendar.SECOND, 0);
-    calendar.add(Calendar.MILLISECOND, 0);
+    calendar.set(Calendar.MILLISECOND, 0);
 
     return calendar;
   }
@@ -73,9 +73,8 @@ public class DateTimeHelper {
 
     // increment by a day until it is no longer before that
     while (newCal.before(now)) {
-      // Adds a fixed 24 h rather than a calendar day, so across a DST change the wall-clock time
-      // shifts by an hour.
-      newCal.add(Calendar.MILLISECOND, ONE_DAY_MILLIS);
+      // A calendar day, so the wall-clock time stays across a DST change.
+      newCal.add(Calendar.DAY_OF_MONTH, 1);
     }
 
     return newCal;
@@ -137,7 +136,8 @@ public class DateTimeHelper {
   public static String formatDuration(long timestampMilis) {
     double hours = millisToHours(timestampMilis);
     int hrs = (int) Math.floor(hours);
-    int min = (int) Math.floor((hours - hrs) * 60);
+    // Counted in whole hundredths, so 1.15 h gives 9 minutes and not 8.999... floored.
+    int min = (int) (Math.round((hours - hrs) * 100) * 60 / 100);
 
     return String.format("%02d:%02d", hrs, min);
   }

@@ -98,7 +98,7 @@ public class HealthKitHelper {
         .aggregate(DataType.TYPE_CALORIES_EXPENDED, DataType.AGGREGATE_CALORIES_EXPENDED)
         .aggregate(DataType.TYPE_ACTIVITY_SEGMENT, DataType.AGGREGATE_ACTIVITY_SUMMARY)
         .aggregate(smoothedRawStepCountDS, DataType.AGGREGATE_STEP_COUNT_DELTA)
-        .aggregate(DataType.TYPE_MOVE_MINUTES, DataType.TYPE_MOVE_MINUTES);
+        .aggregate(DataType.TYPE_MOVE_MINUTES, DataType.AGGREGATE_MOVE_MINUTES);
 
 
     // Hourly buckets; the day totals below are summed from them.
@@ -390,7 +390,12 @@ public class HealthKitHelper {
       lastStartTimeStamp = startTimeStamp;
       lastEndTimeStamp = endTimeStamp;
     }
-    // The run still open when the buckets end is not added to the array.
+    // The run still open when the buckets end is added on the same rule.
+    if (total > 0 || cCalories > 0 || cMoveMill > 0 || cDistance > 0) {
+      array.put(new JSONObject().put("startDateTime", lastStartTimeStamp).put("endDateTime", lastEndTimeStamp)
+          .put("activity", lastActivity).put("steps", total).put("calories", cCalories)
+          .put("duration", cMoveMill * 1.0 / (60 * 1000)).put("distance", cDistance));
+    }
     return array;
   }
 

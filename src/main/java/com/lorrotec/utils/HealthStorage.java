@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,14 +72,14 @@ public class HealthStorage {
      */
     private static final String JOIN_DIARY_TASK_QUERY = " JOIN diary_tasks3 dt on (dt.local_health_diary_id = hd.local_id) WHERE hd.user_id=? ";
     private static final String MAX_DATE_TIME_QUERY = "SELECT max(time_millis) as max_time_millis FROM health_diaries3 where user_id=? and modified >?";
-    private static final String HEALTH_DIARY_INSERT_QUERY = "INSERT INTO health_diaries3 (user_id, time_millis, notes, modified, deleted) VALUES (?, ?, ?, ?, ?)";
-    private static final String HEALTH_DIARY_WITH_ID_INSERT_QUERY = "INSERT INTO health_diaries3 (id, user_id, time_millis, notes, modified, deleted) VALUES (?, ?, ?, ?, ?, ?)";
+    private static final String HEALTH_DIARY_INSERT_QUERY = "INSERT INTO health_diaries3 (user_id, time_millis, notes, modified, deleted, recordable_category_id) VALUES (?, ?, ?, ?, ?, ?)";
+    private static final String HEALTH_DIARY_WITH_ID_INSERT_QUERY = "INSERT INTO health_diaries3 (id, user_id, time_millis, notes, modified, deleted, recordable_category_id) VALUES (?, ?, ?, ?, ?, ?, ?)";
     private static final String DROP_HEALTH_DIARIES_TABLE = "DROP TABLE IF EXISTS health_diaries2";
     private static final String SLEEP_ENTRY_INSERT_QUERY = "INSERT INTO sleep_entries3 (time_millis, sleep_start_time, noise_event, light_event, motion_event) VALUES ";
     private static final String SLEEP_ENTRY_QUERY = "SELECT time_millis, sleep_start_time, noise_event, light_event, motion_event from sleep_entries3 WHERE sleep_start_time=?";
     private static final String DIARY_TASK_INSERT_QUERY = "INSERT INTO diary_tasks3 (local_health_diary_id, amount, source_id, recordable_type_id, measurement_unit_id, modified, deleted) VALUES (?, ?, ?, ?, ?, ?, ?)";
     private static final String DIARY_TASK_WITH_ID_INSERT_QUERY = "INSERT INTO diary_tasks3 (id, health_diary_id, local_health_diary_id, amount, source_id, recordable_type_id, measurement_unit_id, modified, deleted) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
-    private static final String UPDATE_HEALTH_DIARY_QUERY = "UPDATE health_diaries3 SET id=?, user_id=?, time_millis=?, notes=?, modified=?, deleted=? WHERE local_id=?";
+    private static final String UPDATE_HEALTH_DIARY_QUERY = "UPDATE health_diaries3 SET id=?, user_id=?, time_millis=?, notes=?, modified=?, deleted=?, recordable_category_id=? WHERE local_id=?";
     private static final String UPDATE_HEALTH_DIARY_ID_QUERY = "UPDATE health_diaries3 SET id=? WHERE local_id=?";
     private static final String DROP_DIARY_TASKS_TABLE = "DROP TABLE IF EXISTS diary_tasks2";
     private static final String UPDATE_DIARY_TASK_QUERY = "UPDATE diary_tasks3 SET local_health_diary_id=?, id=?, health_diary_id=?, amount=?, source_id=?, recordable_type_id=?, measurement_unit_id=?, modified=?, deleted=? WHERE local_id=?";
@@ -94,11 +95,13 @@ public class HealthStorage {
     public static final String LANGUAGE = "language";
     public static final String IS_FIRST_TIME = "isFirstTime";
     /**
-     * The quoted 'Z' is literal text and no time zone is set on the format. Values are formatted
-     * and parsed in the JVM default zone. This one shared instance is used for every date string
-     * in this class.
+     * The quoted 'Z' is literal text, so the format is set to UTC below, as the server's times are.
+     * This one shared instance is used for every date string in this class.
      */
     public static final SimpleDateFormat HELI_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    static {
+        HELI_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     public static final String USERNAME = "username";
 
@@ -558,11 +561,15 @@ public class HealthStorage {
         return insertHealthDiary(userId, timeMillis, "");
     }
 
+    public long insertHealthDiary(Integer userId, Long timeMillis, String notes) throws Exception {
+        return insertHealthDiary(userId, timeMillis, notes, 0);
+    }
+
     /**
      * New diaries get no server id (NULL) and modified = now, so they count as new entries.
      * Returns the local_id that tasks must reference.
      */
-    public long insertHealthDiary(Integer userId, Long timeMillis, String notes) throws Exception {
+    public long insertHealthDiary(Integer userId, Long timeMillis, String notes, int recordableCategoryId) throws Exception {
         Log.d(TAG, String.format("Inserting health diary to SQLite"));
         Date now = new Date();
         SQLiteStatement insertStatement = heliDb.prepareStatement(HEALTH_DIARY_INSERT_QUERY);
@@ -571,6 +578,7 @@ public class HealthStorage {
         insertStatement.bindTextNativeString(3, notes);
         insertStatement.bindLong(4, now.getTime());
         insertStatement.bindInteger(5, 0);
+        insertStatement.bindInteger(6, recordableCategoryId);
         insertStatement.step();
         insertStatement.dispose();
         return heliDb.getLastInsertRowid();
@@ -673,6 +681,7 @@ public class HealthStorage {
                 // on its own.
                 insertStatement.bindLong(5, HELI_DATE_FORMAT.parse(healthDiaryJson.getString("modified")).getTime());
                 insertStatement.bindInteger(6, (healthDiaryJson.has("deleted") && healthDiaryJson.getBoolean("deleted")) ? 1 : 0);
+                insertStatement.bindInteger(7, healthDiaryJson.optInt("recordable_category_id"));
                 insertStatement.step();
                 // A last insert rowid of 0 is treated as "nothing inserted". The rowid is read
                 // before any task insert replaces it, and it becomes local_health_diary_id for
@@ -683,7 +692,7 @@ public class HealthStorage {
                 long heli_diary_id = heliDb.getLastInsertRowid();
                 insertStatement.dispose();
                 // Every diary must carry a DiaryTasks array, even an empty one; getJSONArray
-                // throws otherwise. recordable_category_id is not stored by this method.
+                // throws otherwise.
                 JSONArray diaryJsonArray = healthDiaryJson.getJSONArray("DiaryTasks");
                 for (int j = 0; j < diaryJsonArray.length(); j++) {
                     JSONObject diaryTaskJson = diaryJsonArray.getJSONObject(j);
@@ -713,13 +722,14 @@ public class HealthStorage {
 
     /**
      * Overwrites every stored field of each diary and task, matched by local_id. A missing id or
-     * health_diary_id is written as -1, and "modified" strings are parsed back to milliseconds.
+     * health_diary_id is written as -1, a missing recordable_category_id as 0, and "modified"
+     * strings are parsed back to milliseconds.
      */
     public void updateHealthEntries(JSONArray healthDiariesJson) throws Exception {
         Log.d(TAG, String.format("Updating health diary IDs to SQLite"));
         Date now = new Date();
         try {
-            int last_total_changes = 0;
+            int last_total_changes = heliDb.getTotalChanges();
             for (int i = 0; i < healthDiariesJson.length(); i++) {
                 JSONObject healthDiaryJson = healthDiariesJson.getJSONObject(i);
                 JSONArray diaryJsonArray = healthDiaryJson.getJSONArray("DiaryTasks");
@@ -730,11 +740,13 @@ public class HealthStorage {
                 updateStatement.bindTextNativeString(4, healthDiaryJson.getString("notes"));
                 updateStatement.bindLong(5, HELI_DATE_FORMAT.parse(healthDiaryJson.getString("modified")).getTime());
                 updateStatement.bindInteger(6, (healthDiaryJson.has("deleted") && healthDiaryJson.getBoolean("deleted")) ? 1 : 0);
-                updateStatement.bindLong(7, healthDiaryJson.getLong("local_id"));
+                updateStatement.bindInteger(7, healthDiaryJson.optInt("recordable_category_id"));
+                updateStatement.bindLong(8, healthDiaryJson.getLong("local_id"));
                 updateStatement.step();
                 // The connection's total change count only grows, so an unchanged count after the
-                // step means the UPDATE matched no row with that local_id. The count is saved
-                // after each check so the next statement is measured from there.
+                // step means the UPDATE matched no row with that local_id. The count is taken
+                // before the first statement and saved after each check, so each statement is
+                // measured from there.
                 if (heliDb.getTotalChanges() == last_total_changes) {
                     throw new Exception("Did not update health diary with server Id");
                 }
@@ -782,7 +794,7 @@ public class HealthStorage {
         Log.d(TAG, String.format("Updating health diary IDs to SQLite"));
         Date now = new Date();
         try {
-            int last_total_changes = 0;
+            int last_total_changes = heliDb.getTotalChanges();
             for (int i = 0; i < healthDiariesJson.length(); i++) {
                 JSONObject healthDiaryJson = healthDiariesJson.getJSONObject(i);
                 JSONArray diaryJsonArray = healthDiaryJson.getJSONArray("DiaryTasks");

@@ -66,7 +66,8 @@ public class RestClient {
         client.setConnectTimeout(15000 /* milliseconds */);
         client.setRequestMethod(requestType);
         client.setDoInput(true);
-        client.setDoOutput(true);
+        // Output only with a body: a connection with output enabled sends GET as POST.
+        client.setDoOutput(postData != null);
 
         client.setRequestProperty(CONTENT_TYPE, requestContentType);
         client.setRequestProperty(CHARSET, UTF_8);
@@ -74,7 +75,7 @@ public class RestClient {
 
         // Send request body, if any
         if (postData != null) {
-            client.setRequestProperty(CONTENT_LENGTH, Integer.toString(postData.length()));
+            client.setRequestProperty(CONTENT_LENGTH, Integer.toString(postData.getBytes(UTF_8).length));
 
             // The body is written only when postData is non-null; getRequest passes null and never
             // opens the output stream.

@@ -32,7 +32,7 @@ public final class DataType {
         return fields;
     }
 
-    DataType getAggregateType() {
+    public DataType getAggregateType() {
         return aggregateType;
     }
 

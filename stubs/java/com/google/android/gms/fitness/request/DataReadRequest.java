@@ -33,8 +33,11 @@ public final class DataReadRequest {
         private long bucketMillis;
         private long minSegmentMillis;
 
-        /** The answer comes in the input type's aggregate type. */
+        /** The answer comes in the input type's aggregate type, which output must name. */
         public Builder aggregate(DataType input, DataType output) {
+            if (output != input.getAggregateType()) {
+                throw new IllegalArgumentException("Invalid output aggregate data type: " + output);
+            }
             aggregated.add(input);
             return this;
         }
