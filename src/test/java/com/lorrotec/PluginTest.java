@@ -47,7 +47,8 @@ public abstract class PluginTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        // So is what the Google Fit stand-in recorded.
+        // So is the sleep tracker's report callback, and what the Google Fit stand-in recorded.
+        com.lorrotec.plugins.SleepTracker.callbackContext = null;
         Field recorded = Fitness.HistoryApi.getClass().getDeclaredField("recorded");
         recorded.setAccessible(true);
         ((Map<?, ?>) recorded.get(Fitness.HistoryApi)).clear();

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import de.evdeno.uni.sleepminder.lib.Recorder;
 import de.evdeno.uni.sleepminder.lib.recorders.MotionRecorder;
@@ -23,6 +24,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -98,11 +100,31 @@ public class SleepTest extends PluginTest {
         execute("SleepTracker", "bind");
         execute("SleepTracker", "start");
         restlessThenQuiet();
+        cycle();
 
         JSONArray stored = new JSONArray(ok("SleepTracker", "stop"));
         assertEquals(1, stored.length());
         assertSleepDiary(stored.getJSONObject(0));
         assertFalse(Recorder.getInstance().isRunning());
+        // The fifth entry, not yet saved in a pair, is saved at the stop.
+        assertEquals(5, storage().retrieveSleepEntries(stored.getJSONObject(0).getLong("time_millis")).length());
+        // The sensors stay off, even when the screen goes off later.
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        host.settle();
+        cycle();
+        assertTrue(shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
+        // A second stop finds nothing bound and unbinds nothing more.
+        int unbound = shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size();
+        assertEquals(PluginResult.Status.ERROR.ordinal(), execute("SleepTracker", "stop").get(0).getStatus());
+        assertEquals(unbound, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void startWithoutBindRecords() throws Exception {
+        ok("HeliTracker", "setUser", user(7));
+        execute("SleepTracker", "start");
+        cycle();
+        assertTrue(Recorder.getInstance().isRunning());
     }
 
     @Test

@@ -28,8 +28,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Executors;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -56,7 +58,20 @@ import org.robolectric.shadows.ShadowSensor;
 public class Host {
     public final CordovaActivity activity;
     public final Map<String, CordovaPlugin> plugins = new HashMap<String, CordovaPlugin>();
-    private final ThreadPoolExecutor threadPool = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+    /** Cordova's thread pool, counting the calls handed to it that have not finished. */
+    private final AtomicInteger unfinished = new AtomicInteger();
+    private final ThreadPoolExecutor threadPool = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()) {
+        @Override
+        public void execute(Runnable command) {
+            unfinished.incrementAndGet();
+            super.execute(command);
+        }
+
+        @Override
+        protected void afterExecute(Runnable command, Throwable thrown) {
+            unfinished.decrementAndGet();
+        }
+    };
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
     private final Set<String> created = new HashSet<String>();
     private final Set<String> accuracyReported = new HashSet<String>();
@@ -65,6 +80,8 @@ public class Host {
 
     public Host(Intent launchIntent) {
         activity = Robolectric.buildActivity(CordovaActivity.class, launchIntent).get();
+        // As on Android, unbinding a service calls no onServiceDisconnected.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(activity, threadPool);
         plugins.put("HeliTracker", new HeliTracker());
         plugins.put("SleepTracker", new SleepTracker());
@@ -123,7 +140,7 @@ public class Host {
                     busy = true;
                 }
             }
-            while (threadPool.getActiveCount() > 0 || !threadPool.getQueue().isEmpty()) {
+            while (unfinished.get() > 0) {
                 busy = true;
                 try {
                     Thread.sleep(10);

@@ -81,6 +81,12 @@ public class SleepTracker extends CordovaPlugin {
     @Override
     public void onDestroy() {
         instance = null;
+        // The binding and the report receiver end with the plugin. A started recording goes on in
+        // its service until stop.
+        if (connection != null) {
+            cordova.getActivity().getApplicationContext().unbindService(connection);
+        }
+        LocalBroadcastManager.getInstance(cordova.getActivity()).unregisterReceiver(mMessageReceiver);
     }
 
     @Override
@@ -283,6 +289,10 @@ public class SleepTracker extends CordovaPlugin {
         }
         Intent intent = new Intent(applicationContext, RecordingService.class);
 
+        // An earlier binding is released before the new one replaces it.
+        if (connection != null) {
+            applicationContext.unbindService(connection);
+        }
         if (shouldStart)
         {
             // The assignment records which connection stopService must unbind. Binding ignores
@@ -303,7 +313,8 @@ public class SleepTracker extends CordovaPlugin {
         // runs until stopService.
         applicationContext.startService(intent);
 
-        //topic listener
+        //topic listener, registered once however often bind and start are called
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(activity).registerReceiver(mMessageReceiver, new IntentFilter("sleepTimeReport"));
 
         sendStatus(callbackContext);
@@ -347,9 +358,11 @@ public class SleepTracker extends CordovaPlugin {
 
         Intent intent = new Intent(applicationContext, RecordingService.class);
         try {
-            // When nothing is bound, the JS callback receives no result at all.
+            // When nothing is bound, the service is stopped all the same and the JS callback
+            // receives an error.
             if (!isBind) {
-                // RecordingService is not bound
+                applicationContext.stopService(intent);
+                callbackContext.error("RecordingService is not bound");
                 return;
             }
 
@@ -358,6 +371,10 @@ public class SleepTracker extends CordovaPlugin {
             long recordID = service.closeRecord();
 
             applicationContext.unbindService(connection);
+            // Unbinding calls no onServiceDisconnected, so the binding is forgotten here.
+            connection = null;
+            isBind = false;
+            service = null;
             applicationContext.stopService(intent);
 
             LocalBroadcastManager.getInstance(activity).unregisterReceiver(mMessageReceiver);
@@ -466,7 +483,8 @@ public class SleepTracker extends CordovaPlugin {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("sleepTimeReport".equals(action)) {
+            // Without bind or requestPermissions there is no callback to report to.
+            if ("sleepTimeReport".equals(action) && callbackContext != null) {
 
 
                 long startTimeMillis = intent.getLongExtra("startTimeMillis", -1);

@@ -306,9 +306,9 @@ public class RecordingService extends IntentService {
                                 String.format(notificationText, sleepStartTime),
                                 new Date().getTime(),
                                 null));
-        // After resetTimer, calling again with the same start time and duration does not
-        // reschedule; a changed value does.
-        if (timer == null && sleepStartTime.equals(previousSleepStartTime) && durationMillis == previousDurationMillis) {
+        // While a timer runs, calling again with the same start time and duration does not
+        // reschedule; after resetTimer, or with a changed value, it does.
+        if (timer != null && sleepStartTime.equals(previousSleepStartTime) && durationMillis == previousDurationMillis) {
             return;
         }
         previousDurationMillis = durationMillis;

@@ -86,7 +86,6 @@ public class Recorder {
 
 	public void stop() {
 		synchronized (Recorder.this) {
-			this.running = false;
 			if (lightRecorder != null) {
 				lightRecorder.stop(context);
 				lightRecorder = null;
@@ -98,8 +97,12 @@ public class Recorder {
 				motionRecorder.stop(context);
 				motionRecorder = null;
 			}
+			// The entries not yet saved are saved while running is still set, as dumpData needs.
 			dumpData();
+			this.running = false;
 			customHandler.removeCallbacks(updateTimerThread);
+			// The sampling thread ends with the recording; the next start makes a new one.
+			customHandler.getLooper().quitSafely();
 		}
 	}
 

@@ -157,9 +157,9 @@ public class ReportingHandler extends SqliteHandler {
                         }
                         this.silentIntervals++;
                     }
-                    // The integer cast truncates the average before the 20 and 100 thresholds are
-                    // checked.
-                    int avgsLight = (int) (this.lightSum/((double)this.events*1));
+                    // The average over this interval's events, as lightSum counts only them. The
+                    // integer cast truncates it before the 20 and 100 thresholds are checked.
+                    int avgsLight = (int) (this.lightSum/((double)eventsPerInterval*1));
                     if(avgsLight <= 20) {
                         nightIntervals++;
                     } else if(avgsLight <= 100) {

@@ -19,6 +19,7 @@ public class LightRecorder {
 	private static final long TIME_TRESHOLD = 1000;
 	private static final float LIGHT_CHANGE_THRESHOLD = .1F;
 	private static final double LUX_THRESHOLD = .005;
+	private BroadcastReceiver screenOffReceiver = null;
 	private Float prevLightBaseline = null;
 	private boolean lightOn = false;
 	private double maxRange = 10000;
@@ -29,8 +30,8 @@ public class LightRecorder {
 		this.context = context;
 
 		// After each screen-off broadcast, the light listener is registered again after 2000 ms on
-		// the main looper.
-		context.registerReceiver(new BroadcastReceiver() {
+		// the main looper, until stop.
+		context.registerReceiver(screenOffReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
@@ -39,7 +40,9 @@ public class LightRecorder {
 
 						@Override
 						public void run() {
-							registerSensorListener(LightRecorder.this.context);
+							if (screenOffReceiver != null) {
+								registerSensorListener(LightRecorder.this.context);
+							}
 						}
 					}, 2000);
 				}
@@ -133,6 +136,10 @@ public class LightRecorder {
 	}
 
 	public void stop(Context context) {
+		if (screenOffReceiver != null) {
+			context.unregisterReceiver(screenOffReceiver);
+			screenOffReceiver = null;
+		}
 		if (sensorListener == null) {
 			return;
 		}
