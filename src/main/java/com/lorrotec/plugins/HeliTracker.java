@@ -749,7 +749,7 @@ public class HeliTracker extends CordovaPlugin {
 				launchReminderNotification(
 						context,
 						"remindMood",
-						-574543953,
+						NotificationHelper.REMIND_MOOD_NOTIFICATION_ID,
 						// Notification text
 						TranslationHelper
 								.getInstance(context)
@@ -800,7 +800,7 @@ public class HeliTracker extends CordovaPlugin {
 						// Action
 						"requestFeedback",
 						// Notification id
-						-574543954,
+						NotificationHelper.FEEDBACK_NOTIFICATION_ID,
 						// Notification text
 						title
 				);
@@ -847,7 +847,7 @@ public class HeliTracker extends CordovaPlugin {
 		public void onReceive(Context context, Intent intent) {
 			if ("backgrounfSync".equals(intent.getStringExtra("action"))) {
 				Intent syncIntent = new Intent(context, SyncService.class);
-				SyncService.enqueueWork(context.getApplicationContext(), -574543955, syncIntent);
+				SyncService.enqueueWork(context.getApplicationContext(), NotificationHelper.BACKGROUND_SYNC_NOTIFICATION_ID, syncIntent);
 			}
 		}
 	}

@@ -20,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.lorrotec.service.SchedulingService;
 import com.lorrotec.utils.DateTimeHelper;
 import com.lorrotec.utils.HealthStorage;
+import com.lorrotec.utils.NotificationHelper;
 
 import de.evdeno.uni.sleepminder.RecordingService;
 
@@ -442,7 +443,7 @@ public class SleepTracker extends CordovaPlugin {
                 i.putExtra("sleepStartTime", sleepStartTime);
 
 
-                SchedulingService.enqueueWork(context, -574543951, i);
+                SchedulingService.enqueueWork(context, NotificationHelper.SLEEP_TRACKER_NOTIFICATION_ID, i);
             }
             else {
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.lorrotec.plugins.HeliTracker;
+import com.lorrotec.utils.NotificationHelper;
 
 import org.apache.cordova.firebase.FirebasePluginMessagingService;
 
@@ -25,7 +26,7 @@ public class SyncRestartReceiver extends BroadcastReceiver {
             // a direct start from the background throws on newer systems. A failure is only
             // logged, so the later steps still run.
             Intent intentSync = new Intent(context, SyncService.class);
-            SyncService.enqueueWork(context.getApplicationContext(), -574543955, intentSync);
+            SyncService.enqueueWork(context.getApplicationContext(), NotificationHelper.BACKGROUND_SYNC_NOTIFICATION_ID, intentSync);
             context.startService(new Intent(context, SyncService.class));
         } catch(Exception e) {
             Log.e(TAG,"Failed to restart sync service", e);

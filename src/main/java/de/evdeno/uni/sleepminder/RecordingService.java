@@ -191,15 +191,15 @@ public class RecordingService extends IntentService {
                 if (scheduled && startDelta <= 3000000) {
                     NotificationHelper notificationHelper = NotificationHelper.getInstance(getApplication());
                     TranslationHelper th = TranslationHelper.getInstance(getApplicationContext());
-                    Notification notification = notificationHelper.getActionableNotification(-574543951,
+                    Notification notification = notificationHelper.getActionableNotification(NotificationHelper.SLEEP_TRACKER_NOTIFICATION_ID,
                             th.getTranslation(TranslationHelper.NOTIFICATION_TRACKER_MANUAL,
                                     DEFAULT_MANUAL_INPUT_NOTIFICATION_TEXT), new Date().getTime(), null);
-                    startForeground(-574543951, notification);
+                    startForeground(NotificationHelper.SLEEP_TRACKER_NOTIFICATION_ID, notification);
                     stopSelf();
 
                     // Posted again under the sleep entry id: the foreground notification is
                     // removed when the service stops, and this one stays.
-                    notificationHelper.getNotificationManager().notify(-574543952, notification);
+                    notificationHelper.getNotificationManager().notify(NotificationHelper.SLEEP_ENTRY_NOTIFICATION_ID, notification);
                 } else {
                     startRecording(scheduled);
                 }
@@ -207,9 +207,9 @@ public class RecordingService extends IntentService {
 
             if ("stop".equals(action)) {
                 TranslationHelper th = TranslationHelper.getInstance(getApplicationContext());
-                startForeground(-574543951,
+                startForeground(NotificationHelper.SLEEP_TRACKER_NOTIFICATION_ID,
                         NotificationHelper.getInstance(getApplication())
-                                .getActionableNotification(-574543951,
+                                .getActionableNotification(NotificationHelper.SLEEP_TRACKER_NOTIFICATION_ID,
                                         th.getTranslation(TranslationHelper.NOTIFICATION_TRACKER_STOP,
                                                 DEFAULT_STOP_NOTIFICATION_TEXT), new Date().getTime(), null));
                 stopSelf();
@@ -242,8 +242,8 @@ public class RecordingService extends IntentService {
         Bundle extras = new Bundle();
         extras.putString("action", "recordingSleep");
         // Shown with zero counts until BroadcastingHandler reports real values.
-        startForeground(-574543951,
-                notificationHelper.getOngoingNotification(-574543951,
+        startForeground(NotificationHelper.SLEEP_TRACKER_NOTIFICATION_ID,
+                notificationHelper.getOngoingNotification(NotificationHelper.SLEEP_TRACKER_NOTIFICATION_ID,
                         NotificationHelper.getNotificationText(applicationContext, 0, 0, 0, null), now, extras));
 
         //record Sleep Start
@@ -300,9 +300,9 @@ public class RecordingService extends IntentService {
         String notificationText = th.getTranslation(TranslationHelper.NOTIFICATION_TRACKER_SCHEDULING,
                 DEFAULT_SCHEDULING_NOTIFICATION_TEXT);
 
-        startForeground(-574543951,
+        startForeground(NotificationHelper.SLEEP_TRACKER_NOTIFICATION_ID,
                 NotificationHelper.getInstance(getApplication())
-                        .getActionableNotification(-574543951,
+                        .getActionableNotification(NotificationHelper.SLEEP_TRACKER_NOTIFICATION_ID,
                                 String.format(notificationText, sleepStartTime),
                                 new Date().getTime(),
                                 null));
@@ -400,14 +400,14 @@ public class RecordingService extends IntentService {
                 NotificationHelper instance = NotificationHelper.getInstance(getApplication());
                 TranslationHelper th = TranslationHelper.getInstance(applicationContext);
                 Notification notification = instance.getActionableNotification(
-                        -574543952,
+                        NotificationHelper.SLEEP_ENTRY_NOTIFICATION_ID,
                         th.getTranslation(TranslationHelper.NOTIFICATION_TRACKER_VALIDATE, DEFAULT_VALIDATE_NOTIFICATION_TEXT),
                         startTimeMillis, extras);
                 // The ongoing recording notification is removed, and validation uses its own id so
                 // both ids never collide.
-                instance.getNotificationManager().cancel(-574543951);
+                instance.getNotificationManager().cancel(NotificationHelper.SLEEP_TRACKER_NOTIFICATION_ID);
                 if (notification != null) {
-                    instance.getNotificationManager().notify(-574543952, notification);
+                    instance.getNotificationManager().notify(NotificationHelper.SLEEP_ENTRY_NOTIFICATION_ID, notification);
                 }
             }
         } catch (Exception e) {
@@ -473,13 +473,13 @@ public class RecordingService extends IntentService {
                 bundle.putString("action", "recordingSleep");
                 Application application = RecordingService.this.getApplication();
                 NotificationHelper instance = NotificationHelper.getInstance(application);
-                Notification ongoingNotification = instance.getOngoingNotification(-574543951,
+                Notification ongoingNotification = instance.getOngoingNotification(NotificationHelper.SLEEP_TRACKER_NOTIFICATION_ID,
                         NotificationHelper.getNotificationText(application.getApplicationContext(), inBedMillis, asleepMillis, continuousSleepMillis, null),
                         startTimeMillis, bundle);
                 if (ongoingNotification != null) {
                     // Reuses the foreground notification id, so the existing ongoing notification
                     // is updated in place.
-                    instance.getNotificationManager().notify(-574543951, ongoingNotification);
+                    instance.getNotificationManager().notify(NotificationHelper.SLEEP_TRACKER_NOTIFICATION_ID, ongoingNotification);
                 }
             }
         }
