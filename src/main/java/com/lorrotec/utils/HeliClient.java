@@ -112,7 +112,7 @@ public class HeliClient {
     private void syncHeliToPhone(HealthStorage storage,
                                  int userId, String accessToken, long endTime) throws Exception {
 
-        Long lastSyncDate = storage.getLastHealthKitTimeMillisFromSource(userId, 1);
+        Long lastSyncDate = storage.getLastHealthKitTimeMillisFromSource(userId, HealthStorage.HEALTH_KIT_SOURCE_ID);
 
         if (lastSyncDate == null) {
             JSONArray heliEntries = fetchFromServer(userId, accessToken, lastSyncDate);
@@ -185,16 +185,16 @@ public class HeliClient {
 
         // These type and unit ids must match the ones fetchHealthEntries stores for the same
         // Google Fit field. Values are rounded to whole numbers, so 1234.6 steps becomes 1235.
-        JSONObject exerciseTimeTask = getDiaryTask(Math.round(googleFit.getDouble("duration")), 101, 10101, 3);
+        JSONObject exerciseTimeTask = getDiaryTask(Math.round(googleFit.getDouble("duration")), HealthStorage.AEROBIC_RECORDABLE_TYPE, HealthStorage.ACTIVITY_MINS_MEASUREMENT_UNIT, 3);
         diaryTasks.put(exerciseTimeTask);
 
-        JSONObject distanceTask = getDiaryTask(Math.round(googleFit.getDouble("distance")), 101, 10201, 2);
+        JSONObject distanceTask = getDiaryTask(Math.round(googleFit.getDouble("distance")), HealthStorage.AEROBIC_RECORDABLE_TYPE, HealthStorage.ACTIVITY_METERS_MEASUREMENT_UNIT, 2);
         diaryTasks.put(distanceTask);
 
-        JSONObject caloriesTask = getDiaryTask(Math.round(googleFit.getDouble("calories")), 101, 10301, 1);
+        JSONObject caloriesTask = getDiaryTask(Math.round(googleFit.getDouble("calories")), HealthStorage.AEROBIC_RECORDABLE_TYPE, HealthStorage.ACTIVITY_CALORIES_MEASUREMENT_UNIT, 1);
         diaryTasks.put(caloriesTask);
 
-        JSONObject steps_task = getDiaryTask(Math.round(googleFit.getDouble("steps")), 104, 10401, 4);
+        JSONObject steps_task = getDiaryTask(Math.round(googleFit.getDouble("steps")), HealthStorage.WALKING_RECORDABLE_TYPE, HealthStorage.WALKING_STEPS_MEASUREMENT_UNIT, 4);
         diaryTasks.put(steps_task);
 
         healthDiary.put("DiaryTasks", diaryTasks);
@@ -207,8 +207,7 @@ public class HeliClient {
 
         Log.i(TAG, "Fetch Health Entries started on - " + new Date());
 
-        Integer healthKitSourceId = 1;
-        long lastSyncDate = storage.getLastHealthKitTimeMillisFromSource(userId, healthKitSourceId);
+        long lastSyncDate = storage.getLastHealthKitTimeMillisFromSource(userId, HealthStorage.HEALTH_KIT_SOURCE_ID);
 
         long googleFitSyncFrom = defaultLastSyncTimeMillis();
 
@@ -254,10 +253,10 @@ public class HeliClient {
                 // positive measurements get a task, each stamped with the bucket start time and
                 // source id 1.
                 long healthDiary = storage.insertHealthDiary(userId, startTimeMillis, "");
-                if (caloriesVal > 0) storage.insertDiaryTask(healthDiary, caloriesVal, 101, 10301, healthKitSourceId, startTimeMillis);
-                if (distanceVal > 0) storage.insertDiaryTask(healthDiary, distanceVal, 101, 10201, healthKitSourceId, startTimeMillis);
-                if (durationVal > 0) storage.insertDiaryTask(healthDiary, durationVal, 101, 10101, healthKitSourceId, startTimeMillis);
-                if (stepsVal > 0) storage.insertDiaryTask(healthDiary, stepsVal, 104, 10401, healthKitSourceId, startTimeMillis);
+                if (caloriesVal > 0) storage.insertDiaryTask(healthDiary, caloriesVal, HealthStorage.AEROBIC_RECORDABLE_TYPE, HealthStorage.ACTIVITY_CALORIES_MEASUREMENT_UNIT, HealthStorage.HEALTH_KIT_SOURCE_ID, startTimeMillis);
+                if (distanceVal > 0) storage.insertDiaryTask(healthDiary, distanceVal, HealthStorage.AEROBIC_RECORDABLE_TYPE, HealthStorage.ACTIVITY_METERS_MEASUREMENT_UNIT, HealthStorage.HEALTH_KIT_SOURCE_ID, startTimeMillis);
+                if (durationVal > 0) storage.insertDiaryTask(healthDiary, durationVal, HealthStorage.AEROBIC_RECORDABLE_TYPE, HealthStorage.ACTIVITY_MINS_MEASUREMENT_UNIT, HealthStorage.HEALTH_KIT_SOURCE_ID, startTimeMillis);
+                if (stepsVal > 0) storage.insertDiaryTask(healthDiary, stepsVal, HealthStorage.WALKING_RECORDABLE_TYPE, HealthStorage.WALKING_STEPS_MEASUREMENT_UNIT, HealthStorage.HEALTH_KIT_SOURCE_ID, startTimeMillis);
             }
 
         } else {

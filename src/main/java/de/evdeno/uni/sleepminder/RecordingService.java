@@ -376,22 +376,16 @@ public class RecordingService extends IntentService {
             firebaseAnalytics.logEvent("store_health_diary", bundle);
             //insert tasks in correct hierarchy ie: inbed first and then the rest ;-)
 
-            final int measurementUnit = 10102;//hours
-            // These codes match TranslationHelper's MEASUREMENT_UNIT_HOURS and RECORDABLE_TYPE_*
-            // keys.
-            final int inBedType = 401;
-            final int sleepType = 402;
-            final int flowDuration = 3;
-            //create three sleep related sensor detail entries
+            //create three sleep related sensor detail entries, in hours
             storage.insertDiaryTask(insertedDiaryId,
                     DateTimeHelper.millisToHours(inBedMillis),
-                    inBedType, measurementUnit, flowDuration, startTimeMillis);
+                    HealthStorage.TIME_IN_BED_RECORDABLE_TYPE, HealthStorage.ACTIVITY_HOURS_MEASUREMENT_UNIT, HealthStorage.SLEEP_TRACKER_SOURCE_ID, startTimeMillis);
             storage.insertDiaryTask(insertedDiaryId,
                     DateTimeHelper.millisToHours(asleepMillis),
-                    sleepType, measurementUnit, flowDuration, startTimeMillis);
+                    HealthStorage.TIME_ASLEEP_RECORDABLE_TYPE, HealthStorage.ACTIVITY_HOURS_MEASUREMENT_UNIT, HealthStorage.SLEEP_TRACKER_SOURCE_ID, startTimeMillis);
             storage.insertDiaryTask(insertedDiaryId,
                     DateTimeHelper.millisToHours(continuousSleepMillis),
-                    403, measurementUnit, flowDuration, startTimeMillis);
+                    HealthStorage.TIME_CONTINUOUS_SLEEP_RECORDABLE_TYPE, HealthStorage.ACTIVITY_HOURS_MEASUREMENT_UNIT, HealthStorage.SLEEP_TRACKER_SOURCE_ID, startTimeMillis);
             //send validation notification if it was a scheduled sleep
             if (scheduled) {
                 Bundle extras = new Bundle();
