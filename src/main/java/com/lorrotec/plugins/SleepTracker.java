@@ -145,7 +145,7 @@ public class SleepTracker extends CordovaPlugin {
     {
         Calendar startTime = DateTimeHelper.getNextCycle(sleepStartTime, 0);
         // duration is given in hours
-        Calendar stopTime = DateTimeHelper.getNextCycle(sleepStartTime, 3600000 * duration);
+        Calendar stopTime = DateTimeHelper.getNextCycle(sleepStartTime, DateTimeHelper.ONE_HOUR_MILLIS * duration);
 
         setSleepAlarm(context, true, sleepStartTime, duration, "start", startTime.getTimeInMillis(), START_SLEEP_TRACKER_PENDING_INTENT);
         setSleepAlarm(context, true, sleepStartTime, duration, "stop", stopTime.getTimeInMillis(), STOP_SLEEP_TRACKER_PENDING_INTENT);

@@ -126,7 +126,7 @@ public class DateTimeHelper {
    * Midnight of the day that contains now + 1 h. From 23:00 on, this is the next midnight.
    */
   public static long getEndTime() {
-    return DateTimeHelper.zeroTime(System.currentTimeMillis() + 60L * 60L * 1000L);
+    return DateTimeHelper.zeroTime(System.currentTimeMillis() + ONE_HOUR_MILLIS);
   }
 
   /**
@@ -144,7 +144,7 @@ public class DateTimeHelper {
 
   public static double millisToHours(long millis) {
     // Rounds to two decimals. 5,400,000 ms gives 150 after rounding, then 1.5.
-    double hours = Math.round(millis * 100.0 / (60.0 * 60.0 * 1000.0));
+    double hours = Math.round(millis * 100.0 / ONE_HOUR_MILLIS);
     return hours / 100.0;
   }
 

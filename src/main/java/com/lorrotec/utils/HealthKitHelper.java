@@ -110,7 +110,7 @@ public class HealthKitHelper {
 
     long lastStart = start;
     // Days starting before the day of now + 1 h count as past and can be emitted as full days.
-    long cDayStart = DateTimeHelper.zeroTime(System.currentTimeMillis() + (60 * 60 * 1000));
+    long cDayStart = DateTimeHelper.zeroTime(System.currentTimeMillis() + DateTimeHelper.ONE_HOUR_MILLIS);
     JSONArray array = new JSONArray();
 
     int cMoveMin = 0;
@@ -188,10 +188,10 @@ public class HealthKitHelper {
       // buckets 00:00..22:00 map to Monday. The 23:00 bucket maps to Tuesday, differs by one day,
       // and triggers the entry. That entry already includes the 23:00 bucket's values, with
       // startDateTime Monday 00:00 and endDateTime Tuesday 00:00.
-      long lastDayStart = DateTimeHelper.zeroTime(lastStart + (60 * 60 * 1000));
+      long lastDayStart = DateTimeHelper.zeroTime(lastStart + DateTimeHelper.ONE_HOUR_MILLIS);
 
       // days between the start of this bucket and the last emitted day
-      long diffBetweenStartAndCDayStart = DateTimeHelper.zeroTime(startTime + (60 * 60 * 1000)) - lastDayStart;
+      long diffBetweenStartAndCDayStart = DateTimeHelper.zeroTime(startTime + DateTimeHelper.ONE_HOUR_MILLIS) - lastDayStart;
 
 
       // emit a full day once a new day has begun (only for days before today),
@@ -346,7 +346,7 @@ public class HealthKitHelper {
       }
 
       // the same activity continues within 10 minutes: merge it
-      if(currentActivity.equals(lastActivity) && (startTimeStamp - lastEndTimeStamp<=10*60*1000)) {
+      if(currentActivity.equals(lastActivity) && (startTimeStamp - lastEndTimeStamp<=10 * DateTimeHelper.ONE_MINUTE_MILLIS)) {
         // keep the start time of the merged activity
         startTimeStamp = lastStartTimeStamp;
       }else{
@@ -357,7 +357,7 @@ public class HealthKitHelper {
         Log.d(TAG, "activity:"+lastActivity);
         Log.d(TAG, "steps"+ total);
         Log.d(TAG, "calories" + cCalories);
-        Log.d(TAG, "duration" + cMoveMill * 1.0 / (60 * 1000));
+        Log.d(TAG, "duration" + cMoveMill * 1.0 / DateTimeHelper.ONE_MINUTE_MILLIS);
         Log.d(TAG, "distance" + cDistance);
 
         Log.d(TAG, "=======End Activity======");
@@ -370,7 +370,7 @@ public class HealthKitHelper {
         json.put("steps", total);
         json.put("calories", cCalories);
         // Move time is in milliseconds; 90,000 ms gives 1.5 minutes.
-        json.put("duration", cMoveMill * 1.0 / (60 * 1000));
+        json.put("duration", cMoveMill * 1.0 / DateTimeHelper.ONE_MINUTE_MILLIS);
         json.put("distance", cDistance);
         // Runs with every total at zero are not added.
         if(total>0 || cCalories>0 || cMoveMill>0 || cDistance>0)
@@ -394,7 +394,7 @@ public class HealthKitHelper {
     if (total > 0 || cCalories > 0 || cMoveMill > 0 || cDistance > 0) {
       array.put(new JSONObject().put("startDateTime", lastStartTimeStamp).put("endDateTime", lastEndTimeStamp)
           .put("activity", lastActivity).put("steps", total).put("calories", cCalories)
-          .put("duration", cMoveMill * 1.0 / (60 * 1000)).put("distance", cDistance));
+          .put("duration", cMoveMill * 1.0 / DateTimeHelper.ONE_MINUTE_MILLIS).put("distance", cDistance));
     }
     return array;
   }

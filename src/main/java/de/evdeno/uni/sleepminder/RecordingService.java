@@ -173,7 +173,7 @@ public class RecordingService extends IntentService {
             duration = intent.getIntExtra("duration", -1);
             // For example, 8 hours gives 28,800,000 ms. The default of -1 gives -3,600,000 ms, and
             // values above 596 hours overflow int.
-            final int durationMillis = duration * 60 * 60 * 1000;
+            final int durationMillis = duration * DateTimeHelper.ONE_HOUR_MILLIS;
 
             long startDelta = 0;
             if (scheduled) {
@@ -233,7 +233,7 @@ public class RecordingService extends IntentService {
         Recorder recorder = Recorder.getInstance();
         long timeDiff = System.currentTimeMillis() - startTime;
         //started more than an hour ago, but obviously not recording anymore
-        if (startTime >= 0 && (timeDiff > 60 * 60 * 1000)
+        if (startTime >= 0 && (timeDiff > DateTimeHelper.ONE_HOUR_MILLIS)
                 && recorder != null && !recorder.isRunning()) {
             //force the STOP, close the record
             closeRecord();
@@ -333,7 +333,7 @@ public class RecordingService extends IntentService {
                                       }
                                   },
                 0,
-                60 * 1000);
+                DateTimeHelper.ONE_MINUTE_MILLIS);
     }
 
     /**
