@@ -391,7 +391,6 @@ public class HeliTracker extends CordovaPlugin {
 	}
 
 	private void requestAuthorization(CallbackContext callbackContext) {
-        cordova.getActivity().getApplicationContext();
         callbackContext.success();
 	}
 

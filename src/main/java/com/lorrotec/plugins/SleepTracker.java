@@ -134,7 +134,7 @@ public class SleepTracker extends CordovaPlugin {
     private void setSchedule(JSONObject arg_object, CallbackContext callbackContext) throws JSONException
     {
         String sleepStartTime = arg_object.getString("sleepStartTime");
-        Integer duration = arg_object.getInt("duration");
+        int duration = arg_object.getInt("duration");
 
         setNextSleepAlarms(this.cordova.getActivity().getApplicationContext(), sleepStartTime, duration);
 
@@ -249,10 +249,6 @@ public class SleepTracker extends CordovaPlugin {
         if (requestCode == REQUEST_CODE_ASK_PERMISSIONS || requestCode == START_CODE_ASK_PERMISSIONS) {
             for (int r = 0; r < grantResults.length; r++) {
                 if (grantResults[r] == PackageManager.PERMISSION_DENIED) {
-                    String info = "Permission denied ";
-                    for (String perm : permissions) {
-                        info += " " + perm;
-                    }
                     callbackContext.error("Permission denied: " + permissions[r] );
                     return;
                 }
@@ -508,8 +504,7 @@ public class SleepTracker extends CordovaPlugin {
                     response.put("isRecording", isRecording);
 
 
-                    String rString = response.toString();
-                    Log.d(TAG, "Sleep Time Report: " + rString);
+                    Log.d(TAG, "Sleep Time Report: " + response);
                     PluginResult result = new PluginResult(PluginResult.Status.OK, response);
                     result.setKeepCallback(true);
                     callbackContext.sendPluginResult(result);

@@ -44,8 +44,8 @@ public class DateTimeHelper {
    * milliseconds are zeroed.
    */
   public static Calendar getStartTime(String cycleStartHour) {
-    Integer hour = Integer.parseInt(cycleStartHour.substring(0, 2));
-    Integer min = Integer.parseInt(cycleStartHour.substring(3, 5));
+    int hour = Integer.parseInt(cycleStartHour.substring(0, 2));
+    int min = Integer.parseInt(cycleStartHour.substring(3, 5));
 
     Calendar calendar = Calendar.getInstance();
     calendar.set(Calendar.HOUR_OF_DAY, hour);

@@ -73,7 +73,7 @@ public class HealthKitHelper {
    * and, if currentHour is set, also for the bucket ending within the last full hour.
    */
   public JSONArray queryAggregatedByTime(long start, long end, boolean currentHour) throws Exception {
-    android.util.Log.d(TAG, String.format("Query aggregated health data from %s to %s", new Date(start),
+    Log.d(TAG, String.format("Query aggregated health data from %s to %s", new Date(start),
         new Date(end)));
 
     // if nothing to get then do nothing
@@ -242,7 +242,7 @@ public class HealthKitHelper {
    * a different activity. There is no empty-range check here.
    */
   public JSONArray queryAggregatedByActivityType(long start, long end) throws Exception {
-    android.util.Log.d(TAG, String.format("Query aggregated health data from %s to %s", new Date(start),
+    Log.d(TAG, String.format("Query aggregated health data from %s to %s", new Date(start),
         new Date(end)));
 
     DataReadRequest.Builder request = new DataReadRequest.Builder();

@@ -252,8 +252,7 @@ public class HealthStorage {
         try {
             File file = this.context.getDatabasePath(HELI_DB);
             // Open flags 6 = read-write | create
-            SQLiteConnection conn = sqliteConnector.newSQLiteConnection(file.getAbsolutePath(), 6);
-            return conn;
+            return sqliteConnector.newSQLiteConnection(file.getAbsolutePath(), 6);
         } catch (SQLException e) {
             Log.e(TAG, "Couldn't open DB", e);
             throw new Exception("Unable to open Heli DB", e);
@@ -427,7 +426,7 @@ public class HealthStorage {
                 String modfiedString = eventsArray.getJSONObject(i).getString("modified");
                 date = HELI_DATE_FORMAT.parse(modfiedString);
                 if (max < date.getTime()) {
-                    max = (date.getTime());
+                    max = date.getTime();
                 }
             } catch (ParseException e) {
                 return -1;
@@ -570,7 +569,7 @@ public class HealthStorage {
      * Returns the local_id that tasks must reference.
      */
     public long insertHealthDiary(Integer userId, Long timeMillis, String notes, int recordableCategoryId) throws Exception {
-        Log.d(TAG, String.format("Inserting health diary to SQLite"));
+        Log.d(TAG, "Inserting health diary to SQLite");
         Date now = new Date();
         SQLiteStatement insertStatement = heliDb.prepareStatement(HEALTH_DIARY_INSERT_QUERY);
         insertStatement.bindInteger(1, userId);
@@ -607,7 +606,7 @@ public class HealthStorage {
      * increments change only the local copy. A missing key throws JSONException.
      */
     public void bindInsertSleepEntryFields(SQLiteStatement insertStatement, int fieldsOffset, JSONObject sleepEntry) throws Exception {
-        Log.d(TAG, String.format("Inserting sleep entry to SQLite"));
+        Log.d(TAG, "Inserting sleep entry to SQLite");
         insertStatement.bindLong(fieldsOffset++, sleepEntry.getLong("timeMillis"));
         insertStatement.bindLong(fieldsOffset++, sleepEntry.getLong("sleepStartTime"));
         insertStatement.bindInteger(fieldsOffset++, sleepEntry.getInt("noiseEvent"));
@@ -664,8 +663,7 @@ public class HealthStorage {
     }
 
     public void insertHealthEntries(JSONArray healthDiariesJson) throws Exception {
-        Log.d(TAG, String.format("Inserting health entries to SQLite"));
-        Date now = new Date();
+        Log.d(TAG, "Inserting health entries to SQLite");
         try {
             for (int i = 0; i < healthDiariesJson.length(); i++) {
                 JSONObject healthDiaryJson = healthDiariesJson.getJSONObject(i);
@@ -713,7 +711,7 @@ public class HealthStorage {
                     }
                 }
             }
-            Log.d(TAG, String.format("Inserted health entries to SQLite"));
+            Log.d(TAG, "Inserted health entries to SQLite");
         } catch (SQLException e) {
             Log.e(TAG, "Failed to insert health entries to SQLite", e);
             throw new Exception("Failed to insert health entries to SQLite", e);
@@ -726,8 +724,7 @@ public class HealthStorage {
      * strings are parsed back to milliseconds.
      */
     public void updateHealthEntries(JSONArray healthDiariesJson) throws Exception {
-        Log.d(TAG, String.format("Updating health diary IDs to SQLite"));
-        Date now = new Date();
+        Log.d(TAG, "Updating health diary IDs to SQLite");
         try {
             int last_total_changes = heliDb.getTotalChanges();
             for (int i = 0; i < healthDiariesJson.length(); i++) {
@@ -779,7 +776,7 @@ public class HealthStorage {
                     }
                 }
             }
-            Log.d(TAG, String.format("Updated health diary to SQLite"));
+            Log.d(TAG, "Updated health diary to SQLite");
         } catch (SQLException e) {
             Log.e(TAG, "Failed to update health diary to SQLite", e);
             throw new Exception("Failed to update health diary to SQLite", e);
@@ -791,8 +788,7 @@ public class HealthStorage {
      * "health_diary_id" and "local_id"; a missing key throws JSONException.
      */
     public void updateHealthEntriesIds(JSONArray healthDiariesJson) throws Exception {
-        Log.d(TAG, String.format("Updating health diary IDs to SQLite"));
-        Date now = new Date();
+        Log.d(TAG, "Updating health diary IDs to SQLite");
         try {
             int last_total_changes = heliDb.getTotalChanges();
             for (int i = 0; i < healthDiariesJson.length(); i++) {
@@ -823,7 +819,7 @@ public class HealthStorage {
                     }
                 }
             }
-            Log.d(TAG, String.format("Updated health diary IDs to SQLite"));
+            Log.d(TAG, "Updated health diary IDs to SQLite");
         } catch (SQLException e) {
             Log.e(TAG, "Failed to update health diary IDs to SQLite", e);
             throw new Exception("Failed to update health diary IDs to SQLite", e);

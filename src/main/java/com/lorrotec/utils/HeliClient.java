@@ -179,10 +179,6 @@ public class HeliClient {
 
         JSONArray diaryTasks = new JSONArray();
 
-        long steps = Math.round(googleFit.getDouble("steps"));
-        long distance = Math.round(googleFit.getDouble("distance"));
-        long calories = Math.round(googleFit.getDouble("calories"));
-
         // These type and unit ids must match the ones fetchHealthEntries stores for the same
         // Google Fit field. Values are rounded to whole numbers, so 1234.6 steps becomes 1235.
         JSONObject exerciseTimeTask = getDiaryTask(Math.round(googleFit.getDouble("duration")), HealthStorage.AEROBIC_RECORDABLE_TYPE, HealthStorage.ACTIVITY_MINS_MEASUREMENT_UNIT, 3);
@@ -422,7 +418,7 @@ public class HeliClient {
         JSONArray syncedEntries = new JSONArray();
 
         try {
-            responseData = RestClient.postRequest(url.toString(), postData);
+            responseData = RestClient.postRequest(url, postData);
         } catch (IOException e) {
             Log.e(TAG, "Failed to sync to Heli service", e);
             throw new Exception("Failed to sync to Heli service", e);
@@ -469,13 +465,12 @@ public class HeliClient {
 
         String url = HEALTH_DIARY_URL + apiMethod + "?access_token=" + accessToken;
 
-        String postData = requestBody;
         String responseData;
 
         JSONArray syncedEntries = new JSONArray();
 
         try {
-            responseData = RestClient.postRequest(url.toString(), postData);
+            responseData = RestClient.postRequest(url, requestBody);
         } catch (IOException e) {
             Log.e(TAG, "Failed to sync to Heli service", e);
             throw new Exception("Failed to sync to Heli service", e);

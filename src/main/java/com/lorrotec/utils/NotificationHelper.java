@@ -136,16 +136,14 @@ public class NotificationHelper {
      * cancelled when tapped.
      */
     public Notification getOngoingNotification(int notificationId, String text, long when, Bundle extras) {
-        Notification notification = getNotification(notificationId, text, when, true, true, extras);
-        return notification;
+        return getNotification(notificationId, text, when, true, true, extras);
     }
 
     /**
      * Dismissed when tapped and shows no chronometer.
      */
     public Notification getActionableNotification(int notificationId, String text, long when, Bundle extras) {
-        Notification notification = getNotification(notificationId, text, when, false, false, extras);
-        return notification;
+        return getNotification(notificationId, text, when, false, false, extras);
     }
 
     private Notification getNotification(int notificationId, String text, long when,

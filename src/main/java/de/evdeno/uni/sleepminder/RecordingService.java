@@ -177,10 +177,8 @@ public class RecordingService extends IntentService {
 
             long startDelta = 0;
             if (scheduled) {
-                Calendar startCal = DateTimeHelper.getNextCycle(sleepStartTime, 0);
                 Calendar endCal = DateTimeHelper.getNextCycle(sleepStartTime, durationMillis);
                 long now = new Date().getTime();
-                long startTimeMillis = startCal.getTimeInMillis();
                 long endTimeMillis = endCal.getTimeInMillis();
                 // Measured to the end of the next cycle, not its start.
                 startDelta = endTimeMillis - now;

@@ -159,7 +159,7 @@ public class ReportingHandler extends SqliteHandler {
                     }
                     // The average over this interval's events, as lightSum counts only them. The
                     // integer cast truncates it before the 20 and 100 thresholds are checked.
-                    int avgsLight = (int) (this.lightSum/((double)eventsPerInterval*1));
+                    int avgsLight = (int) (this.lightSum / (double) eventsPerInterval);
                     if(avgsLight <= 20) {
                         nightIntervals++;
                     } else if(avgsLight <= 100) {
@@ -225,7 +225,7 @@ public class ReportingHandler extends SqliteHandler {
             double eventsAsleep = this.asleepEvents;
             double eventsAll = this.events;
 
-            double procentAsleep = eventsAsleep* 1.0/eventsAll;
+            double procentAsleep = eventsAsleep / eventsAll;
 
             // Example: 450 asleep of 600 events over 28800000 ms gives 21600000 ms.
             averageSleep = (long)(startTime * procentAsleep);

@@ -82,7 +82,7 @@ public class LightRecorder {
 
 					// The relative change is only logged; the on/off decision below uses the
 					// absolute level.
-					float change = ((1 * baseline) - (1 * prevLightBaseline))
+					float change = (baseline - prevLightBaseline)
 							/ prevLightBaseline;
 					if (prevLightBaseline <= 0) { // If prev equals zero (max
 													// change)
