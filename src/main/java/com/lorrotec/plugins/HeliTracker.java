@@ -39,7 +39,7 @@ public class HeliTracker extends CordovaPlugin {
 	private static final int NOTIFY_PENDING_INTENT = 2003;
 	private static final int REMIND_MOOD_PENDING_INTENT = 2004;
 	private static final int VALIDATE_SLEEP_PENDING_INTENT = 2005;
-	private static final int REQUEST_FEEDBCK_PENDING_INTENT = 2006;
+	private static final int REQUEST_FEEDBACK_PENDING_INTENT = 2006;
 	private static final int SYNC_PENDING_INTENT = 2007;
 
 	public static Activity activity;

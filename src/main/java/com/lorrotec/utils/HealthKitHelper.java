@@ -191,13 +191,13 @@ public class HealthKitHelper {
       long lastDayStart = DateTimeHelper.zeroTime(lastStart + DateTimeHelper.ONE_HOUR_MILLIS);
 
       // days between the start of this bucket and the last emitted day
-      long diffBetweenStartAndCDayStart = DateTimeHelper.zeroTime(startTime + DateTimeHelper.ONE_HOUR_MILLIS) - lastDayStart;
+      long diffBetweenStartAndLastDayStart = DateTimeHelper.zeroTime(startTime + DateTimeHelper.ONE_HOUR_MILLIS) - lastDayStart;
 
 
       // emit a full day once a new day has begun (only for days before today),
       // or the bucket of the last full hour when currentHour is requested
       boolean buildDataJSON = (
-          diffBetweenStartAndCDayStart >= DateTimeHelper.ONE_DAY_MILLIS && lastDayStart < cDayStart
+          diffBetweenStartAndLastDayStart >= DateTimeHelper.ONE_DAY_MILLIS && lastDayStart < cDayStart
       ) || (
           currentHour && (endTime > cNowHour - DateTimeHelper.ONE_HOUR_MILLIS && endTime <= cNowHour)
       );

@@ -423,8 +423,8 @@ public class HealthStorage {
         Date date = null;
         for (int i = 0; i < eventsArray.length(); i++){
             try {
-                String modfiedString = eventsArray.getJSONObject(i).getString("modified");
-                date = HELI_DATE_FORMAT.parse(modfiedString);
+                String modifiedString = eventsArray.getJSONObject(i).getString("modified");
+                date = HELI_DATE_FORMAT.parse(modifiedString);
                 if (max < date.getTime()) {
                     max = date.getTime();
                 }

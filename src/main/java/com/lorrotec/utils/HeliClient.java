@@ -190,8 +190,8 @@ public class HeliClient {
         JSONObject caloriesTask = getDiaryTask(Math.round(googleFit.getDouble("calories")), HealthStorage.AEROBIC_RECORDABLE_TYPE, HealthStorage.ACTIVITY_CALORIES_MEASUREMENT_UNIT, 1);
         diaryTasks.put(caloriesTask);
 
-        JSONObject steps_task = getDiaryTask(Math.round(googleFit.getDouble("steps")), HealthStorage.WALKING_RECORDABLE_TYPE, HealthStorage.WALKING_STEPS_MEASUREMENT_UNIT, 4);
-        diaryTasks.put(steps_task);
+        JSONObject stepsTask = getDiaryTask(Math.round(googleFit.getDouble("steps")), HealthStorage.WALKING_RECORDABLE_TYPE, HealthStorage.WALKING_STEPS_MEASUREMENT_UNIT, 4);
+        diaryTasks.put(stepsTask);
 
         healthDiary.put("DiaryTasks", diaryTasks);
 

@@ -159,10 +159,10 @@ public class ReportingHandler extends SqliteHandler {
                     }
                     // The average over this interval's events, as lightSum counts only them. The
                     // integer cast truncates it before the 20 and 100 thresholds are checked.
-                    int avgsLight = (int) (this.lightSum / (double) eventsPerInterval);
-                    if(avgsLight <= 20) {
+                    int avgLight = (int) (this.lightSum / (double) eventsPerInterval);
+                    if(avgLight <= 20) {
                         nightIntervals++;
-                    } else if(avgsLight <= 100) {
+                    } else if(avgLight <= 100) {
                         dawnIntervals++;
                     } else {
                         dayIntervals++;
@@ -213,10 +213,10 @@ public class ReportingHandler extends SqliteHandler {
 
     /**
      *
-     * @param startTime time span in ms to scale by the asleep ratio
+     * @param inBedMillis time span in ms to scale by the asleep ratio
      * @return share of the time span spent asleep in ms
      */
-    public long getAsleepMillis(long startTime) {
+    public long getAsleepMillis(long inBedMillis) {
         long averageSleep = 0L;
 
         // With no events the result is 0, which also avoids dividing by zero.
@@ -225,10 +225,10 @@ public class ReportingHandler extends SqliteHandler {
             double eventsAsleep = this.asleepEvents;
             double eventsAll = this.events;
 
-            double procentAsleep = eventsAsleep / eventsAll;
+            double asleepRatio = eventsAsleep / eventsAll;
 
             // Example: 450 asleep of 600 events over 28800000 ms gives 21600000 ms.
-            averageSleep = (long)(startTime * procentAsleep);
+            averageSleep = (long)(inBedMillis * asleepRatio);
         }
         return averageSleep;
     }

@@ -16,7 +16,7 @@ public class LightRecorder {
 	private final static String TAG = "LightRecorder";
 	private SensorEventListener sensorListener = null;
 	private Context context = null;
-	private static final long TIME_TRESHOLD = 1000;
+	private static final long TIME_THRESHOLD = 1000;
 	private static final float LIGHT_CHANGE_THRESHOLD = .1F;
 	private static final double LUX_THRESHOLD = .005;
 	private BroadcastReceiver screenOffReceiver = null;
@@ -96,7 +96,7 @@ public class LightRecorder {
 					long millisSinceLastEvent = timeMillis
 							- lastLightChangeMillis;
 					// The on/off state is updated at most once per second.
-					if (millisSinceLastEvent > TIME_TRESHOLD) {
+					if (millisSinceLastEvent > TIME_THRESHOLD) {
 						Log.d(TAG, "Lux: " + baseline + "Light diff:"
 								+ change + " elapsed:"
 								+ millisSinceLastEvent);

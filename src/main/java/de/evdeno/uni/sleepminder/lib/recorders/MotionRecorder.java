@@ -14,9 +14,9 @@ import android.util.Log;
 public class MotionRecorder implements SensorEventListener {
 	private static final String TAG = "MotionRecorder";
 	private SensorManager sensorManager;
-	private Sensor accelarationSensor;
+	private Sensor accelerationSensor;
 	private Sensor rotationSensor;
-	private int accelarationAccuracy;
+	private int accelerationAccuracy;
 	private int rotationAccuracy;
 	private boolean recording = false;
 	private static final float LINEAR_ACCELERATION_MOVEMENT_THRESHOLD = 5;
@@ -26,13 +26,13 @@ public class MotionRecorder implements SensorEventListener {
 	private int accelerationMovements = 0;
 	private int rotationMovements = 0;
 	private static final int MOVEMENTS_THRESHOLD = 1;
-	private static final long TIME_TRESHOLD = 1000;
+	private static final long TIME_THRESHOLD = 1000;
 	private float prevRotX = 0, prevRotY = 0, prevRotZ = 0;
 
 	public MotionRecorder(Context context) {
 		sensorManager = (SensorManager) context
 				.getSystemService(Context.SENSOR_SERVICE);
-		accelarationSensor = sensorManager
+		accelerationSensor = sensorManager
 				.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
 		rotationSensor = sensorManager
 				.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
@@ -44,7 +44,7 @@ public class MotionRecorder implements SensorEventListener {
 				+ (event.timestamp - System.nanoTime()) / 1000000L;
 
 		if (Sensor.TYPE_LINEAR_ACCELERATION == event.sensor.getType()
-				&& accelarationAccuracy >= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
+				&& accelerationAccuracy >= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
 			float x = event.values[0];
 			float y = event.values[1];
 			float z = event.values[2];
@@ -53,7 +53,7 @@ public class MotionRecorder implements SensorEventListener {
 			long timeSinceLastAccEvent = timeMillis-lastAccelerationMovementMillis;
 			// Movements of one kind are counted at most once per second, so a 5 s cycle counts
 			// about five at most.
-			if (acceleration > LINEAR_ACCELERATION_MOVEMENT_THRESHOLD && timeSinceLastAccEvent > TIME_TRESHOLD) {
+			if (acceleration > LINEAR_ACCELERATION_MOVEMENT_THRESHOLD && timeSinceLastAccEvent > TIME_THRESHOLD) {
 				Log.d(TAG, "Linear Acceleration Movement detected:"+acceleration+" elapsed:"+timeSinceLastAccEvent);
 				lastAccelerationMovementMillis = timeMillis;
 				accelerationMovements++;
@@ -72,7 +72,7 @@ public class MotionRecorder implements SensorEventListener {
 			prevRotY = y;
 			prevRotZ = z;
 			long timeSinceLastRotEvent = timeMillis-lastRotationMovementMillis;
-			if (rotation > ROTATION_VECTOR_MOVEMENT_THRESHOLD && timeSinceLastRotEvent > TIME_TRESHOLD) {
+			if (rotation > ROTATION_VECTOR_MOVEMENT_THRESHOLD && timeSinceLastRotEvent > TIME_THRESHOLD) {
 				Log.d(TAG, "Rotation Movement detected:"+rotation+" elapsed:"+timeSinceLastRotEvent);
 				lastRotationMovementMillis = timeMillis;
 				rotationMovements++;
@@ -100,7 +100,7 @@ public class MotionRecorder implements SensorEventListener {
 	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		if (Sensor.TYPE_LINEAR_ACCELERATION == sensor.getType()) {
-			accelarationAccuracy = accuracy;
+			accelerationAccuracy = accuracy;
 		} else if (Sensor.TYPE_ROTATION_VECTOR == sensor.getType()) {
 			rotationAccuracy = accuracy;
 		}
@@ -109,7 +109,7 @@ public class MotionRecorder implements SensorEventListener {
 
 	public void start() {
 		boolean accListener = sensorManager.registerListener(this,
-				accelarationSensor, SensorManager.SENSOR_DELAY_GAME);
+				accelerationSensor, SensorManager.SENSOR_DELAY_GAME);
 		boolean rotListener = sensorManager.registerListener(this,
 				rotationSensor, SensorManager.SENSOR_DELAY_GAME);
 		// Counts as recording if either sensor registered, so stop() still unregisters when only
