@@ -263,7 +263,7 @@ public class HealthKitHelper {
         .aggregate(smoothedRawStepCountDS, DataType.AGGREGATE_STEP_COUNT_DELTA);
 
 
-    //检测到 activity 类型的变化
+    // Buckets break where the activity type changes
     request.bucketByActivitySegment(3, TimeUnit.MINUTES);
 
     // Segments shorter than 3 minutes are left out of the buckets.
