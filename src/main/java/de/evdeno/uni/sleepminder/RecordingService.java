@@ -320,13 +320,6 @@ public class RecordingService extends IntentService {
         timer.scheduleAtFixedRate(new TimerTask() {
                                       @Override
                                       public void run() {
-                                          Calendar startCal = DateTimeHelper.getNextCycle(sleepStartTime, 0);
-                                          Calendar endCal = DateTimeHelper.getNextCycle(sleepStartTime, durationMillis);
-                                          long now = new Date().getTime();
-                                          long startTimeMillis = startCal.getTimeInMillis();
-                                          long endTimeMillis = endCal.getTimeInMillis();
-                                          long startDelta = startTimeMillis - now;
-                                          String startDiff = DateTimeHelper.formatDuration(startDelta);
                                           RecordingService.this.isRecording();
                                       }
                                   },
