@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -362,19 +363,7 @@ public class HealthKitHelper {
 
         Log.d(TAG, "=======End Activity======");
 
-        JSONObject json = new JSONObject();
-        json.put("startDateTime", lastStartTimeStamp);
-        json.put("endDateTime", lastEndTimeStamp);
-        json.put("activity", lastActivity);
-
-        json.put("steps", total);
-        json.put("calories", cCalories);
-        // Move time is in milliseconds; 90,000 ms gives 1.5 minutes.
-        json.put("duration", cMoveMill * 1.0 / DateTimeHelper.ONE_MINUTE_MILLIS);
-        json.put("distance", cDistance);
-        // Runs with every total at zero are not added.
-        if(total>0 || cCalories>0 || cMoveMill>0 || cDistance>0)
-          array.put(json);
+        putRun(array, lastStartTimeStamp, lastEndTimeStamp, lastActivity, total, cCalories, cMoveMill, cDistance);
 
         total = 0;
         cMoveMill = 0;
@@ -391,12 +380,26 @@ public class HealthKitHelper {
       lastEndTimeStamp = endTimeStamp;
     }
     // The run still open when the buckets end is added on the same rule.
-    if (total > 0 || cCalories > 0 || cMoveMill > 0 || cDistance > 0) {
-      array.put(new JSONObject().put("startDateTime", lastStartTimeStamp).put("endDateTime", lastEndTimeStamp)
-          .put("activity", lastActivity).put("steps", total).put("calories", cCalories)
-          .put("duration", cMoveMill * 1.0 / DateTimeHelper.ONE_MINUTE_MILLIS).put("distance", cDistance));
-    }
+    putRun(array, lastStartTimeStamp, lastEndTimeStamp, lastActivity, total, cCalories, cMoveMill, cDistance);
     return array;
+  }
+
+  /** Adds one activity run to the array, unless every total is zero. */
+  private static void putRun(JSONArray array, long startTimeStamp, long endTimeStamp, String activity,
+                             int steps, float calories, int moveMillis, float distance) throws JSONException {
+    JSONObject json = new JSONObject();
+    json.put("startDateTime", startTimeStamp);
+    json.put("endDateTime", endTimeStamp);
+    json.put("activity", activity);
+
+    json.put("steps", steps);
+    json.put("calories", calories);
+    // Move time is in milliseconds; 90,000 ms gives 1.5 minutes.
+    json.put("duration", moveMillis * 1.0 / DateTimeHelper.ONE_MINUTE_MILLIS);
+    json.put("distance", distance);
+    // Runs with every total at zero are not added.
+    if(steps>0 || calories>0 || moveMillis>0 || distance>0)
+      array.put(json);
   }
 
 }
